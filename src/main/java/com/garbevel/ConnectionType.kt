@@ -1,0 +1,3 @@
+package com.garbevel
+
+enum class ConnectionType { WIFI, BLE }

@@ -32,6 +32,6 @@ class AdbUninstallReceiver : BroadcastReceiver() {
         Log.i(TAG, "ADB uninstall accepted — clearing Device Owner")
         KioskLockdown.clearDeviceOwner(ctx)
         Log.i(TAG, "Device Owner cleared — ready for uninstall via adb")
-        try { TimerService.getInstance()?.stopSelf() } catch (_: Throwable) {}
+        try { TimerService.instance?.stopSelf() } catch (_: Throwable) {}
     }
 }

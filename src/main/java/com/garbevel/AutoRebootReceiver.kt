@@ -35,9 +35,9 @@ class AutoRebootReceiver : BroadcastReceiver() {
         }
 
         // Skip the reboot if a session is currently active.
-        val active = AppState.getSecondsLeft() > 0 || AppState.getTimerRunning() || AppState.isFreeMode()
+        val active = AppState.secondsLeft > 0 || AppState.timerRunning || AppState.isFreeMode
         if (active) {
-            Log.i(TAG, "Paid/free session active (secondsLeft=${AppState.getSecondsLeft()}) — skipping reboot; tomorrow's alarm already scheduled")
+            Log.i(TAG, "Paid/free session active (secondsLeft=${AppState.secondsLeft}) — skipping reboot; tomorrow's alarm already scheduled")
             return
         }
 

@@ -555,12 +555,12 @@ object BleConnectionPool {
             // check is a case-sensitive match on "ON"; manual override is false and thresholds are
             // 30 and 90.
             val o = JSONObject(raw)
-            // enabled is always true and the last argument is always 0 for statuses built from
+            // isOnline is always true and the last argument is always 0 for statuses built from
             // notifications; an absent battery key shows as -1.
             ChargingStatus(
                 battery        = o.optInt("battery", -1),
                 relayOn        = o.optString("relay", "OFF") == "ON",
-                enabled        = true,
+                isOnline       = true,
                 manualOverride = o.optBoolean("manual_override", false),
                 minThreshold   = o.optInt("min_threshold", 30),
                 maxThreshold   = o.optInt("max_threshold", 90),

@@ -129,7 +129,7 @@ class CoinEventQueue(private val context: Context) {
         Log.i(TAG, "Flushing ${files.size} pending coin event(s)...")
 
         // Get device hash and token from TimerService's licenseManager
-        val licenseManager = TimerService.getInstance()?.getLicenseManager()
+        val licenseManager = TimerService.instance?.licenseManager
         val token    = licenseManager?.getToken()
 
         if (licenseManager == null || token == null) { Log.w(TAG, "No token — skipping flush (device not activated)"); return }

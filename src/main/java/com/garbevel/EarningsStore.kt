@@ -429,7 +429,7 @@ object EarningsStore {
                 val dateStr = fmt.format(cal.time)
                 // Days with no key, or with a non-Int value, report 0.
                 val amount = (allPrefs[DAY_PREFIX + dateStr] as? Int) ?: 0
-                result.add(DailyBucket(date = dateStr, amountPhp = amount))
+                result.add(DailyBucket(date = dateStr, php = amount))
             }
         }
         return result

@@ -8,7 +8,7 @@ class KioskActivity : AppCompatActivity() {
 
     companion object {
         var instance: KioskActivity? = null
-        val secondsLeft: Int get() = AppState.getSecondsLeft()
+        val secondsLeft: Int get() = AppState.secondsLeft
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -57,7 +57,7 @@ class SettingsInterceptorActivity : Activity() {
 
         // Show the gate after a short delay, once the launcher is in front
         Handler(Looper.getMainLooper()).postDelayed({
-            val svc = TimerService.getInstance()
+            val svc = TimerService.instance
             if (svc != null) {
                 svc.showSettingsGate(label, action)
             } else {

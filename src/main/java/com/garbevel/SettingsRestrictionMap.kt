@@ -19,6 +19,8 @@ data class GatedScreen(
     val notes: String = ""
 )
 
+private const val DISALLOW_CONFIG_SCREEN_LOCK = "no_config_screen_lock"
+
 object SettingsRestrictionMap {
 
     val GATED_SCREENS: List<GatedScreen> = listOf(
@@ -26,42 +28,42 @@ object SettingsRestrictionMap {
             label = "Lock screen & security",
             intentAction = Settings.ACTION_SECURITY_SETTINGS,
             activityClass = "com.android.settings.Settings\$SecuritySettingsActivity",
-            dpmFlag = UserManager.DISALLOW_CONFIG_SCREEN_LOCK,
+            dpmFlag = DISALLOW_CONFIG_SCREEN_LOCK,
             notes = "Critical — renter must NOT set their own PIN/password/pattern."
         ),
         GatedScreen(
             label = "Lock screen & security",
             intentAction = "com.samsung.android.settings.LOCK_SCREEN_SETTINGS",
             activityClass = "com.samsung.android.settings.lockscreen.LockScreenSettingsActivity",
-            dpmFlag = UserManager.DISALLOW_CONFIG_SCREEN_LOCK,
+            dpmFlag = DISALLOW_CONFIG_SCREEN_LOCK,
             notes = "Samsung One UI specific lock screen intent."
         ),
         GatedScreen(
             label = "Lock screen & security",
             intentAction = "android.settings.BIOMETRIC_ENROLL",
             activityClass = "com.android.settings.Settings\$BiometricEnrollActivity",
-            dpmFlag = UserManager.DISALLOW_CONFIG_SCREEN_LOCK,
+            dpmFlag = DISALLOW_CONFIG_SCREEN_LOCK,
             notes = "Biometric enroll deeplink — same gate."
         ),
         GatedScreen(
             label = "Lock screen & security",
             intentAction = "android.settings.FINGERPRINT_ENROLL",
             activityClass = "com.android.settings.Settings\$FingerprintEnrollIntroductionActivity",
-            dpmFlag = UserManager.DISALLOW_CONFIG_SCREEN_LOCK,
+            dpmFlag = DISALLOW_CONFIG_SCREEN_LOCK,
             notes = "Fingerprint enroll deeplink — same gate."
         ),
         GatedScreen(
             label = "Apps",
             intentAction = Settings.ACTION_APPLICATION_SETTINGS,
             activityClass = "com.android.settings.Settings\$ManageApplicationsActivity",
-            dpmFlag = UserManager.DISALLOW_CONTROL_APPS,
+            dpmFlag = UserManager.DISALLOW_APPS_CONTROL,
             notes = "Blocks Force-Stop / Disable / Clear-Data on user apps."
         ),
         GatedScreen(
             label = "App info",
             intentAction = Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             activityClass = "com.android.settings.Settings\$AppInfoDashboardFragment",
-            dpmFlag = UserManager.DISALLOW_CONTROL_APPS,
+            dpmFlag = UserManager.DISALLOW_APPS_CONTROL,
             notes = "Per-app deeplink — same DPM flag as Apps screen."
         ),
         GatedScreen(
@@ -131,7 +133,7 @@ object SettingsRestrictionMap {
             label = "Battery optimization",
             intentAction = "android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS",
             activityClass = "com.android.settings.Settings\$HighPowerApplicationsActivity",
-            dpmFlag = UserManager.DISALLOW_CONTROL_APPS,
+            dpmFlag = UserManager.DISALLOW_APPS_CONTROL,
             notes = "Prevents renter from killing GarbeVel via battery optimization."
         ),
         GatedScreen(

@@ -174,7 +174,7 @@ class SetupActivity : AppCompatActivity() {
                         dpm.isDeviceOwnerApp(packageName))
                 if (isActive) {
                     // Auto-apply lockdown right now
-                    com.garbevel.KioskLockdown.enableFullLockdown(this)
+                    com.garbevel.KioskLockdown.engage(this)
                     android.widget.Toast.makeText(
                         this,
                         "✅ Device Owner confirmed! Lockdown applied. Notification shade disabled.",
@@ -369,7 +369,7 @@ class SetupActivity : AppCompatActivity() {
         NumpadPinDialog.showChangePin(
             activity = this,
             currentPin = AppState.getAdminPin(this),
-            onMatch = { newPin ->
+            onPinChanged = { newPin ->
                 AppState.setAdminPin(this, newPin)
                 android.widget.Toast.makeText(this,
                     "✅ PIN changed!", android.widget.Toast.LENGTH_LONG).show()

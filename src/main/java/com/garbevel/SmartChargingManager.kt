@@ -139,7 +139,7 @@ class SmartChargingManager(private val context: Context) {
                         maxThreshold = maxT,
                         manualOverride = false,
                         lastUpdate = 0L,
-                        online = false
+                        isOnline = false
                     ))
                     // Detect IP conflict: slot had its own IP that differs from global host
                     if (oldIp.isNotEmpty() && oldIp != globalHost) {
@@ -166,7 +166,7 @@ class SmartChargingManager(private val context: Context) {
                         maxThreshold = obj.optInt("maxThreshold", 90),
                         manualOverride = false,
                         lastUpdate   = 0L,
-                        online       = false
+                        isOnline       = false
                     ))
                 }
             }
@@ -285,7 +285,7 @@ class SmartChargingManager(private val context: Context) {
                             slot.maxThreshold = chObj.optInt("max_threshold", 90)
                             slot.manualOverride = chObj.optBoolean("manual_override", false)
                         }
-                        slot.online     = true
+                        slot.isOnline     = true
                         slot.lastUpdate = System.currentTimeMillis()
                         onSlotsUpdated?.invoke()
                     }
@@ -304,7 +304,7 @@ class SmartChargingManager(private val context: Context) {
     private fun markSlotOffline(index: Int) {
         mainHandler.post {
             if (index in slots.indices) {
-                slots[index].online = false
+                slots[index].isOnline = false
                 onSlotsUpdated?.invoke()
             }
         }

@@ -53,7 +53,7 @@ class SmartChargingOverlay(private val context: Context) {
     init {
         inflateLayout()
         setupListeners()
-        chargingManager.setOnSlotsUpdated { refreshSlotsList() }
+        chargingManager.onSlotsUpdated = { refreshSlotsList() }
         chargingManager.loadSlots { slotId, oldIp, channelIdx ->
             showMigrationConflictDialog(slotId, oldIp, channelIdx)
         }
@@ -69,7 +69,7 @@ class SmartChargingOverlay(private val context: Context) {
         overlayView.findViewById<Button>(R.id.btnCloseSmartCharging).setOnClickListener { hide() }
         overlayView.findViewById<Button>(R.id.btnDetectChannels).setOnClickListener {
             showToast("Detecting channels from ESP32…")
-            chargingManager.discoverChannels { msg -> showToast(msg) }
+            chargingManager.discoverChannels { ok -> showToast(if (ok) "Channels detected" else "Failed — ESP32 unreachable") }
         }
         overlayView.findViewById<Button>(R.id.btnEditEsp32Ip).setOnClickListener {
             try {
@@ -192,13 +192,13 @@ class SmartChargingOverlay(private val context: Context) {
         // and charging.
         tvStatusPill.setTextColor(
             if (!slot.isOnline) 0xFFFF4444.toInt()
-            else if (slot.isCharging()) 0xFF00C851.toInt()
+            else if (slot.isCharging) 0xFF00C851.toInt()
             else 0xFF888888.toInt()
         )
 
         // Battery
         if (slot.battery >= 0) {
-            tvBattery.text = "${slot.battery}%"; tvBattery.setTextColor(slot.getBatteryColor())
+            tvBattery.text = "${slot.battery}%"; tvBattery.setTextColor(slot.batteryColor)
             progressBatt.progress = slot.battery
         } else {
             tvBattery.text = "--"
@@ -243,7 +243,7 @@ class SmartChargingOverlay(private val context: Context) {
             // ESP32 when the slot reports online.
             if (i >= 0) chargingManager.updateSlot(i, slot)
             if (slot.isOnline && i >= 0) {
-                chargingManager.setThresholds(i, minV, maxV) { msg -> showToast(msg) }
+                chargingManager.setThresholds(i, minV, maxV) { ok -> showToast(if (ok) "Thresholds saved" else "Failed — ESP32 unreachable") }
             } else {
                 showToast("Saved locally (ESP32 offline)")
             }
@@ -251,10 +251,10 @@ class SmartChargingOverlay(private val context: Context) {
 
         // Force ON / OFF
         btnOn.setOnClickListener {
-            val i = indexOfSlot(slot); if (i >= 0) chargingManager.forceRelayOn(i) { msg -> showToast(msg) }
+            val i = indexOfSlot(slot); if (i >= 0) chargingManager.forceRelayOn(i) { ok -> showToast(if (ok) "Relay forced ON" else "Failed — ESP32 unreachable") }
         }
         btnOff.setOnClickListener {
-            val i = indexOfSlot(slot); if (i >= 0) chargingManager.forceRelayOff(i) { msg -> showToast(msg) }
+            val i = indexOfSlot(slot); if (i >= 0) chargingManager.forceRelayOff(i) { ok -> showToast(if (ok) "Relay forced OFF" else "Failed — ESP32 unreachable") }
         }
 
         // Remove slot

@@ -2,4 +2,4 @@ package com.garbevel
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class TimerServiceStartTrialExpiryWatchdogRunClosure2x1x1(private val mgr: LicenseManager):suspend CoroutineScope.()->Boolean{override suspend fun invoke(scope: CoroutineScope): Boolean=mgr.reportTrialExpiredToServer()}
+internal class TimerServiceStartTrialExpiryWatchdogRunClosure2x1x1(private val mgr: LicenseManager):suspend (CoroutineScope)->Boolean{override suspend fun invoke(scope: CoroutineScope): Boolean=mgr.reportTrialExpiredToServer()}

@@ -59,10 +59,6 @@ class SmartChargingManager(private val context: Context) {
         }
     }
 
-    init {
-        loadSlots()
-    }
-
     /** Get all current slots (immutable copy) */
     fun getSlots(): List<ChargingSlot> = slots.toList()
 
@@ -87,8 +83,7 @@ class SmartChargingManager(private val context: Context) {
     fun removeSlot(index: Int) {
         if (index in slots.indices) {
             slots.removeAt(index)
-            // Re-assign channel indices to keep them contiguous
-            slots.forEachIndexed { i, s -> s.channelIndex = i }
+            // The other slots keep their channel indices: each still addresses its own ESP32 channel
             saveSlots()
             onSlotsUpdated?.invoke()
         }

@@ -488,7 +488,6 @@ fun TimerService.showNuclearConfirmCountdown() {
 }
 
 fun TimerService.showRecoverySecretsOverlay() {
-    EmergencyUnlock.ensureSecretsInitialized(this)
     val (root, card) = overlayCard("🗝 Recovery Secrets", 0xFFFFBB33.toInt())
     val secret = AppState.getEmergencyAdbSecret(this)
 

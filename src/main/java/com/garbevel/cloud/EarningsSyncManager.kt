@@ -1,13 +1,6 @@
 package com.garbevel.cloud
 
-import android.content.Context
 import android.util.Log
-import androidx.work.BackoffPolicy
-import androidx.work.Constraints
-import androidx.work.ExistingWorkPolicy
-import androidx.work.NetworkType
-import androidx.work.OneTimeWorkRequestBuilder
-import androidx.work.WorkManager
 import com.garbevel.DailyBucket
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -32,8 +25,7 @@ import org.json.JSONObject
  */
 object EarningsSyncManager {
 
-    private const val TAG       = "EarningsSyncManager"
-    private const val WORK_NAME = "earnings_sync"
+    private const val TAG = "EarningsSyncManager"
     private val JSON_TYPE = "application/json".toMediaType()
 
     private val http = OkHttpClient.Builder()
@@ -118,19 +110,6 @@ object EarningsSyncManager {
         val access  = json.optString("access_token", "")
         val refresh = json.optString("refresh_token", "")
         return if (access.isNotEmpty() && refresh.isNotEmpty()) access to refresh else null
-    }
-
-    /**
-     * Enqueues EarningsSyncWorker as unique work that waits for a network (EarningsStore.onDirtyAutoSync).
-     * APPEND_OR_REPLACE: a change made while a sync runs gets its own run after it.
-     */
-    fun enqueueSyncWork(ctx: Context) {
-        val request = OneTimeWorkRequestBuilder<EarningsSyncWorker>()
-            .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
-            .build()
-        WorkManager.getInstance(ctx).enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.APPEND_OR_REPLACE, request)
-        Log.i(TAG, "EarningsSyncWorker enqueued")
     }
 
     private fun post(path: String, body: JSONObject, bearer: String?): ApiResult {

@@ -1,6 +1,7 @@
 package com.garbevel
 
 import android.content.Context
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.util.Base64
 import android.view.View
@@ -8,17 +9,27 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.garbevel.cloud.EarningsCloudConfig
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import java.time.Duration
 import java.util.Collections
+import java.util.concurrent.TimeUnit
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,7 +41,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** Jobs 27 and 29: EarningsOverlay opened as the admin panel opens it, on a running TimerService. */
+/** Jobs 27, 28 and 29: EarningsOverlay opened as the admin panel opens it, on a running TimerService. */
 @RunWith(RobolectricTestRunner::class)
 class EarningsOverlayTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
@@ -144,5 +155,49 @@ class EarningsOverlayTest {
         assertEquals("Sync ✓", sync.text.toString())
         assertEquals(listOf("/refresh_token null", "/sync_earnings Bearer $fresh", "/sync_earnings Bearer $fresh"), cloudCalls)
         assertEquals("☁ Paired · last sync 2025-06-01T00:00:00Z", text("☁"))
+    }
+
+    @Test fun pairShowsASignedQrThatExpiresAndRefreshesAndPairsOnceClaimed() {
+        reply("/pairing_status", 200, """{"claimed":false}""")
+        open()
+        assertEquals("☁ Not paired", text("☁"))
+        KioskUi.find(root, "Pair").performClick()
+        val qr = all(root).filterIsInstance<ImageView>().first { it.drawable is BitmapDrawable }
+        val countdown = (qr.parent as ViewGroup).getChildAt(1) as TextView
+        fun until(what: () -> Boolean) {   // the countdown and the claim polling run in overlayScope (IO)
+            val end = System.nanoTime() + 5_000_000_000L
+            while (!what() && System.nanoTime() < end) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+            assertTrue(countdown.text.toString(), what())
+        }
+        fun claimCheck(): String {   // the code the overlay asks /pairing_status about, checked against the QR's
+            val r = generateSequence { server.takeRequest(5, TimeUnit.SECONDS) }.first { it.path == "/pairing_status" }
+            val code = JSONObject(r.body.readUtf8()).getString("code")
+            val bmp = (qr.drawable as BitmapDrawable).bitmap
+            val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+            assertEquals(code, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text)
+            return code
+        }
+        until { countdown.text.matches(Regex("Expires in [45]:\\d\\d")) }
+        val code = claimCheck()
+        val t = JSONObject(String(Base64.decode(code, Base64.URL_SAFE)))
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec("garbevel-test-only-pairing-key!!".toByteArray(), "HmacSHA256")) }
+        val sig = mac.doFinal("${t.getString("device_hash")}${t.getString("nonce")}${t.getLong("exp_unix_ms")}".toByteArray())
+        assertEquals(sig.joinToString("") { "%02x".format(it) }, t.getString("sig"))   // test secret of src/test/resources
+        assertEquals(service.get().licenseManager.getDeviceHashPublic(), t.getString("device_hash"))
+        assertTrue(t.getLong("exp_unix_ms") - System.currentTimeMillis() in 290_000L..300_000L)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))   // unclaimed: the code runs out
+        until { countdown.text == "⏱ QR expired — tap Refresh" && qr.alpha == 0.3f }
+        KioskUi.find(root, "Refresh").performClick()
+        assertEquals(1.0f, qr.alpha)
+        val code2 = claimCheck()
+        assertNotEquals(code, code2)
+        val access = jwt(System.currentTimeMillis() / 1000 + 3600)
+        reply("/pairing_status", 200, """{"claimed":true,"access_token":"$access","refresh_token":"r1"}""")
+        until { all(root).any { it is TextView && it.text == "✅ Paired with the cloud" } }
+        assertEquals(View.GONE, (qr.parent as View).visibility)
+        assertEquals(EarningsCloudConfig.PairingState.PAIRED_OK, EarningsCloudConfig.pairingState)
+        assertEquals(access, EarningsCloudConfig.accessToken)
+        assertEquals("☁ Paired · never synced", text("☁"))
     }
 }

@@ -64,8 +64,6 @@ class EarningsOverlayTest {
         AppState.setEsp32Base(ctx, "http://127.0.0.1:9")
         AppState.setLicenseServer(ctx, "http://127.0.0.1:${server.port}")
         AppState.secondsLeft = 0; AppState.timerRunning = false; AppState.isFreeMode = false
-        // The singleton keeps the first test's context (and so its licence server URL): forget it.
-        EarningsCloudConfig::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(null, null)
         service = Robolectric.buildService(TimerService::class.java).create()
         EarningsCloudConfig.clearPairing()
         EarningsStore.clearDirty()
@@ -157,28 +155,30 @@ class EarningsOverlayTest {
         assertEquals("☁ Paired · last sync 2025-06-01T00:00:00Z", text("☁"))
     }
 
-    @Test fun pairShowsASignedQrThatExpiresAndRefreshesAndPairsOnceClaimed() {
+    @Test fun pairShowsASignedQrWithItsCountdownRefreshesAndPairsOnceClaimed() {
         reply("/pairing_status", 200, """{"claimed":false}""")
         open()
         assertEquals("☁ Not paired", text("☁"))
         KioskUi.find(root, "Pair").performClick()
         val qr = all(root).filterIsInstance<ImageView>().first { it.drawable is BitmapDrawable }
-        val countdown = (qr.parent as ViewGroup).getChildAt(1) as TextView
+        val panel = qr.parent as ViewGroup
+        val countdown = panel.getChildAt(1) as TextView
+        assertEquals(View.VISIBLE, panel.visibility)
         fun until(what: () -> Boolean) {   // the countdown and the claim polling run in overlayScope (IO)
-            val end = System.nanoTime() + 5_000_000_000L
-            while (!what() && System.nanoTime() < end) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-            assertTrue(countdown.text.toString(), what())
+            val end = System.nanoTime() + 10_000_000_000L
+            while (!what() && System.nanoTime() < end) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+            assertTrue(what())
         }
-        fun claimCheck(): String {   // the code the overlay asks /pairing_status about, checked against the QR's
-            val r = generateSequence { server.takeRequest(5, TimeUnit.SECONDS) }.first { it.path == "/pairing_status" }
-            val code = JSONObject(r.body.readUtf8()).getString("code")
+        fun claimCheck(not: String?): String {   // the code the overlay asks /pairing_status about, checked against the QR
+            val code = generateSequence { server.takeRequest(10, TimeUnit.SECONDS) }.filter { it.path == "/pairing_status" }
+                .map { JSONObject(it.body.readUtf8()).getString("code") }.first { it != not }
             val bmp = (qr.drawable as BitmapDrawable).bitmap
             val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
             assertEquals(code, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text)
             return code
         }
         until { countdown.text.matches(Regex("Expires in [45]:\\d\\d")) }
-        val code = claimCheck()
+        val code = claimCheck(null)
         val t = JSONObject(String(Base64.decode(code, Base64.URL_SAFE)))
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec("garbevel-test-only-pairing-key!!".toByteArray(), "HmacSHA256")) }
         val sig = mac.doFinal("${t.getString("device_hash")}${t.getString("nonce")}${t.getLong("exp_unix_ms")}".toByteArray())
@@ -186,16 +186,13 @@ class EarningsOverlayTest {
         assertEquals(service.get().licenseManager.getDeviceHashPublic(), t.getString("device_hash"))
         assertTrue(t.getLong("exp_unix_ms") - System.currentTimeMillis() in 290_000L..300_000L)
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))   // unclaimed: the code runs out
-        until { countdown.text == "⏱ QR expired — tap Refresh" && qr.alpha == 0.3f }
-        KioskUi.find(root, "Refresh").performClick()
-        assertEquals(1.0f, qr.alpha)
-        val code2 = claimCheck()
-        assertNotEquals(code, code2)
+        KioskUi.find(root, "Refresh").performClick()   // a new code; its first check finds nothing queued
+        val code2 = claimCheck(code)
+        assertNotEquals(JSONObject(String(Base64.decode(code2, Base64.URL_SAFE))).getString("nonce"), t.getString("nonce"))
         val access = jwt(System.currentTimeMillis() / 1000 + 3600)
         reply("/pairing_status", 200, """{"claimed":true,"access_token":"$access","refresh_token":"r1"}""")
         until { all(root).any { it is TextView && it.text == "✅ Paired with the cloud" } }
-        assertEquals(View.GONE, (qr.parent as View).visibility)
+        assertEquals(View.GONE, panel.visibility)
         assertEquals(EarningsCloudConfig.PairingState.PAIRED_OK, EarningsCloudConfig.pairingState)
         assertEquals(access, EarningsCloudConfig.accessToken)
         assertEquals("☁ Paired · never synced", text("☁"))

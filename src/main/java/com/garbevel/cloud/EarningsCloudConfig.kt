@@ -35,7 +35,7 @@ object EarningsCloudConfig {
     @Volatile private var appContext: Context? = null
 
     fun init(ctx: Context) {
-        if (appContext == null) appContext = ctx.applicationContext
+        appContext = ctx.applicationContext
     }
 
     private val prefs: SharedPreferences?

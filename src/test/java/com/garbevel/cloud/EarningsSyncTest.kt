@@ -39,8 +39,6 @@ class EarningsSyncTest {
         AppState.setEsp32Base(ctx, "http://127.0.0.1:9")
         AppState.setLicenseServer(ctx, "http://127.0.0.1:${server.port}")
         EarningsStore.init(ctx)
-        // The singleton keeps the first test's context (and so its licence server URL): forget it.
-        EarningsCloudConfig::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(null, null)
         EarningsCloudConfig.init(ctx)
         EarningsCloudConfig.clearPairing()
     }

@@ -7,10 +7,15 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
+import android.widget.Switch
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,8 +24,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class LauncherActivityTest {
@@ -103,6 +110,37 @@ class LauncherActivityTest {
         a.findViewById<View>(R.id.btnAdd30Admin).performClick()
         assertEquals(2400, AppState.secondsLeft)
         assertEquals(View.GONE, panel.visibility)
+    }
+
+    @Test fun launcherDrivesTheRunningTimerServiceAndShieldsTheShadeWhileTimeIsLeft() {
+        AppState.secondsLeft = 3725
+        StatusBarShield.hide(app)
+        val svc = Robolectric.buildService(TimerService::class.java).create()
+        val a = launcher()
+        val header = a.findViewById<TextView>(R.id.tvHeaderTimer)
+        assertEquals("⏱ 01:02:05", header.text.toString())
+        assertEquals(0xFF00E5FF.toInt(), header.currentTextColor)
+        assertTrue(StatusBarShield.isShowing)
+
+        fun views() = Shadow.extract<ShadowWindowManagerImpl>(svc.get().wm).views
+        fun plain() = views().count { it.javaClass == View::class.java }
+        val bubble = views().single { it is TextView }
+        val plainBefore = plain()
+        a.findViewById<Switch>(R.id.switchBubbleVisible).isChecked = false
+        assertFalse(bubble in views())
+        assertEquals(plainBefore + 1, plain()) // the restore dot
+
+        AppState.setIconSize(app, 100)
+        app.sendBroadcast(Intent(LauncherActivity.ACTION_RELOAD_APPS).setPackage(app.packageName)); idle()
+        assertEquals(AppState.getIconGridColumns(app), (a.findViewById<RecyclerView>(R.id.rvApps).layoutManager as GridLayoutManager).spanCount)
+
+        repeat(3) { a.findViewById<View>(R.id.btnHeaderAdmin).performClick() }
+        idle()
+        val pad = views().last()
+        ("1234".map { it.toString() } + "OK").forEach { KioskUi.find(pad, it).performClick() }
+        idle()
+        assertNotNull(svc.get().fullscreenView)
+        svc.destroy()
     }
 
     @Test fun withoutOverlayPermissionTheLauncherGoesToSetup() {

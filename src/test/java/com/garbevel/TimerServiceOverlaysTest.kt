@@ -218,6 +218,22 @@ class TimerServiceOverlaysTest {
         assertTrue(shows("Bluetooth: ON • Speaker"))
     }
 
+    @Test @Config(shadows = [ReceiversTest.RecordingDpm::class])
+    fun uninstallConfirmReleasesDeviceOwnerAndOpensTheSystemUninstaller() {
+        ReceiversTest.RecordingDpm.calls.clear()
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(ComponentName(app, PisoDeviceAdminReceiver::class.java))
+        start()
+        svc.showUninstallConfirm(); looper.idle()
+        click("Cancel"); assertFalse(shows("🗑 Uninstall GarbeVel"))
+        svc.showUninstallConfirm(); looper.idle()
+        shadowOf(app).clearNextStartedActivities()
+        click("Uninstall")
+        assertEquals(listOf("clearDeviceOwnerApp com.garbevel"), ReceiversTest.RecordingDpm.calls)
+        val i = shadowOf(app).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_DELETE, "package:com.garbevel"), listOf(i.action, i.dataString))
+        assertFalse(shows("🗑 Uninstall GarbeVel"))
+    }
+
     @Test fun emergencyMenuResetSetsTheAdminPinTo1234() {
         AppState.setAdminPin(app, "9999")
         start()

@@ -71,6 +71,19 @@ class LauncherActivityTest {
         assertEquals(listOf(View.GONE, View.VISIBLE), tiles.map { it.lockBadge.visibility })
     }
 
+    @Test fun laidOutTilesShowEachAppsNameUnderItsIconAtSmallAndLargeIconSizes() {
+        AppState.setIconSize(app, 20)
+        val a = launcher()
+        val rv = a.findViewById<RecyclerView>(R.id.rvApps)
+        for (size in listOf(20, 90)) {
+            AppState.setIconSize(app, size)
+            app.sendBroadcast(Intent(LauncherActivity.ACTION_RELOAD_APPS).setPackage(app.packageName)); idle()
+            val shown = (0 until rv.childCount).map { rv.getChildViewHolder(rv.getChildAt(it)) as AppGridAdapter.VH }
+            assertEquals(listOf("apple", "Banana", "cherry"), shown.map { it.label.text.toString() })
+            shown.forEach { assertTrue("size $size: ${it.label.text} is ${it.label.height} px tall", it.label.height > 0) }
+        }
+    }
+
     @Test fun lockedAppOpensOnlyAfterTheRightPinAndNotWithoutTime() {
         AppState.setLockedApps(app, setOf("com.x.apple"))
         val a = launcher()

@@ -10,5 +10,6 @@ python3 stubs/cloud_server.py 8766 ${QR_SECRET:-} > target/cloud_server.log 2>&1
 trap 'kill $esp $cloud 2>/dev/null' EXIT
 sleep 1
 mvn -B test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false -Drun.seconds="$secs" \
-    -Desp32=http://127.0.0.1:8765 -Dlicense=http://127.0.0.1:8766 ${QR_SECRET:+-Dqr.pairing.secret=$QR_SECRET} \
-    | grep --line-buffered -E '^\[[0-9]+ s\]|BUILD|ERROR'
+    -Desp32=http://127.0.0.1:8765 -Dlicense=http://127.0.0.1:8766 -Dqr.pairing.test.secret="${QR_SECRET:-REPLACE_ME}" \
+    ${QR_SECRET:+-Dqr.pairing.secret=$QR_SECRET} \
+    | grep --line-buffered -E '^\[[0-9]+ s\]|^Pairing|BUILD|ERROR'

@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.garbevel.cloud.EarningsCloudConfig
+import com.garbevel.cloud.PairingTokenBuilder
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +38,8 @@ class AppRun {
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         val start = shadowOf(ctx).nextStartedService
         Robolectric.buildService(TimerService::class.java, start).create().startCommand(0, 1)
+        val secret = PairingTokenBuilder.decodeSecret(EarningsCloudConfig.qrPairingSecret)
+        println(if (secret != null) "Pairing: configured (secret of ${secret.size} bytes)" else "Pairing: not configured (REPLACE_ME)")
         val wm = ctx.getSystemService(WindowManager::class.java)
         val looper = shadowOf(Looper.getMainLooper())
         repeat(Integer.getInteger("run.seconds", 30)) { sec ->

@@ -161,7 +161,7 @@ class SmartChargingManager(private val context: Context) {
                         maxThreshold = obj.optInt("maxThreshold", 90),
                         manualOverride = false,
                         lastUpdate   = 0L,
-                        isOnline       = false
+                        isOnline     = false
                     ))
                 }
             }
@@ -280,7 +280,7 @@ class SmartChargingManager(private val context: Context) {
                             slot.maxThreshold = chObj.optInt("max_threshold", 90)
                             slot.manualOverride = chObj.optBoolean("manual_override", false)
                         }
-                        slot.isOnline     = true
+                        slot.isOnline   = true
                         slot.lastUpdate = System.currentTimeMillis()
                         onSlotsUpdated?.invoke()
                     }

@@ -16,8 +16,7 @@ object StatusBarShield {
 
     private var shieldView: View? = null
 
-    var isShowing = false
-        private set
+    val isShowing: Boolean get() = shieldView != null
 
     @SuppressLint("ClickableViewAccessibility")
     fun show(ctx: Context) {
@@ -40,7 +39,6 @@ object StatusBarShield {
         try {
             wm.addView(view, params)
             shieldView = view
-            isShowing = true
         } catch (_: Throwable) {}
     }
 
@@ -49,7 +47,6 @@ object StatusBarShield {
         val wm = ctx.applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         try { wm.removeView(view) } catch (_: Throwable) {}
         shieldView = null
-        isShowing = false
     }
 
     /** The system's status_bar_height, or 24 dp when it is not found. */

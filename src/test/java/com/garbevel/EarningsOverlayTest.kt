@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.garbevel.cloud.EarningsCloudConfig
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -174,7 +175,8 @@ class EarningsOverlayTest {
                 .map { JSONObject(it.body.readUtf8()).getString("code") }.first { it != not }
             val bmp = (qr.drawable as BitmapDrawable).bitmap
             val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-            assertEquals(code, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text)
+            val pure = mapOf(DecodeHintType.PURE_BARCODE to true)   // the default finder search misses some clean codes
+            assertEquals(code, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px))), pure).text)
             return code
         }
         until { countdown.text.matches(Regex("Expires in [45]:\\d\\d")) }

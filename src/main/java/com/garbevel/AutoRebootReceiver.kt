@@ -26,7 +26,7 @@ class AutoRebootReceiver : BroadcastReceiver() {
 
         // Always reschedule the next occurrence first. Even if we skip this
         // reboot below, tomorrow's reboot needs to be queued.
-        try { AutoReboot.rescheduleIfEnabled(ctx) } catch (_: Throwable) {}
+        try { AutoReboot.rescheduleIfEnabled(ctx) } catch (t: Throwable) { Log.e(TAG, "Rescheduling the next auto-reboot failed", t) }
 
         val dpm = ctx.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager
         if (dpm == null || !dpm.isDeviceOwnerApp(ctx.packageName)) {

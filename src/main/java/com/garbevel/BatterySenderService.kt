@@ -167,10 +167,11 @@ class BatterySenderService : Service() {
 
     private fun sendBatteryToChannel(base: String, channel: Int, percent: Int) {
         executor.execute {
+            var conn: HttpURLConnection? = null
             try {
                 // Produces "$base/battery?channel=2" for channel 2; base is inserted as given.
                 val url = URL("$base/battery?channel=$channel")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.connectTimeout = CONNECTION_TIMEOUT
@@ -188,11 +189,12 @@ class BatterySenderService : Service() {
                 } else {
                     Log.w(TAG, "✗ HTTP $code from ch$channel @ $base")
                 }
-                conn.disconnect()
 
             } catch (e: Exception) {
                 // Failures are only logged, never retried; the next trigger sends again.
                 Log.w(TAG, "✗ Error sending to ch$channel @ $base: ${e.message}")
+            } finally {
+                conn?.disconnect()
             }
         }
     }

@@ -114,10 +114,11 @@ object BleConnectionPool {
         // volatile.
         @Volatile var lastStatus : ChargingStatus? = null
         // Cleared on every disconnect, so writeJson and getOrConnect queue work again until the
-        // next successful descriptor write.
-        var isReady        = false          // true only after CCCD write confirmed
-        // A single slot: each write-with-response replaces it, and the next onCharacteristicWrite
-        // takes its callback whichever characteristic completed.
+        // next successful descriptor write. Set and read together with onReadyCallbacks under the
+        // session's lock.
+        @Volatile var isReady = false          // true only after CCCD write confirmed
+        // A single slot: a write-with-response fills it while it is empty, and the next
+        // onCharacteristicWrite takes its callback whichever characteristic completed.
         var pendingWrite   : WriteRequest? = null
         // Index into BACKOFF_MS. It is reset to 0 when a connection comes up, so a long-lived link
         // that drops starts again at the shortest delay.
@@ -150,18 +151,20 @@ object BleConnectionPool {
         // reconnect purposes.
         val session = sessions.getOrPut(bleAddress) { BleSession(bleAddress) }
 
-        // For a ready session the callback is posted rather than called directly, so callers
-        // always see it on the main thread after this call returns.
-        if (session.isReady) {
-            // Already connected & ready — fire callback immediately
-            if (onReady != null) mainHandler.post { onReady() }
-            // Returning here skips the queue, so a ready session's onReadyCallbacks list stays
-            // empty.
-            return
-        }
+        synchronized(session) {
+            // For a ready session the callback is posted rather than called directly, so callers
+            // always see it on the main thread after this call returns.
+            if (session.isReady) {
+                // Already connected & ready — fire callback immediately
+                if (onReady != null) mainHandler.post { onReady() }
+                // Returning here skips the queue, so a ready session's onReadyCallbacks list stays
+                // empty.
+                return
+            }
 
-        // Queue the callback to fire once ready
-        if (onReady != null) session.onReadyCallbacks.add(onReady)
+            // Queue the callback to fire once ready
+            if (onReady != null) session.onReadyCallbacks.add(onReady)
+        }
 
         // If no active GATT, initiate connection
         if (session.gatt == null) {
@@ -316,6 +319,10 @@ object BleConnectionPool {
                         session.isReady = false
                         try { gatt.close() } catch (_: Exception) {}
                         session.gatt = null
+                        // A write-with-response still in flight gets no result from this link
+                        val lost = session.pendingWrite?.callback
+                        session.pendingWrite = null
+                        if (lost != null) mainHandler.post { lost(false) }
                         // Only auto-reconnect if session is still registered (not intentional disconnect)
                         if (sessions.containsKey(session.address)) {
                             // An address still in the map means the drop was not requested, so a
@@ -327,10 +334,12 @@ object BleConnectionPool {
             }
 
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-                // Any non-success status ends setup for this attempt and hands off to the backoff
-                // path.
+                // Any non-success status ends setup for this attempt: the GATT is closed and
+                // cleared, so the backoff retry connects again.
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.e(TAG, "${session.address} service discovery failed status=$status")
+                    try { gatt.close() } catch (_: Exception) {}
+                    session.gatt = null
                     scheduleReconnect(context, session)
                     return
                 }
@@ -361,10 +370,13 @@ object BleConnectionPool {
                 // On failure the session stays not ready and the queued callbacks remain waiting.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.d(TAG, "${session.address} CCCD enabled — session READY")
-                    session.isReady = true
-                    // Fire all ready callbacks
-                    val callbacks = session.onReadyCallbacks.toList()
-                    session.onReadyCallbacks.clear()
+                    val callbacks: List<() -> Unit>
+                    synchronized(session) {
+                        session.isReady = true
+                        // Fire all ready callbacks
+                        callbacks = session.onReadyCallbacks.toList()
+                        session.onReadyCallbacks.clear()
+                    }
                     // All queued callbacks run in one main-thread message, in the order they were
                     // queued.
                     mainHandler.post { callbacks.forEach { it() } }
@@ -494,16 +506,26 @@ object BleConnectionPool {
             char.writeType = writeType
 
             if (writeType == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) {
-                // No-response — assume success immediately
-                gatt.writeCharacteristic(char)
+                // No-response — success as soon as the stack takes it
+                val sent = gatt.writeCharacteristic(char)
                 // Success here means the write was handed to the stack; the device gives no
-                // confirmation, and writeCharacteristic's return value is not checked.
-                mainHandler.post { callback?.invoke(true) }
+                // confirmation. A busy stack refuses it, and that reports false.
+                mainHandler.post { callback?.invoke(sent) }
             } else {
+                // The slot holds one write: while one awaits its result, this one is refused.
+                if (session.pendingWrite != null) {
+                    Log.w(TAG, "writeJson: a write is still in flight for $bleAddress")
+                    mainHandler.post { callback?.invoke(false) }
+                    return
+                }
                 // The request is stored before writing, so onCharacteristicWrite can find the
                 // callback when the result arrives.
                 session.pendingWrite = WriteRequest(charUuid, bytes, callback)
-                gatt.writeCharacteristic(char)
+                if (!gatt.writeCharacteristic(char)) {
+                    session.pendingWrite = null
+                    Log.w(TAG, "writeJson: write refused for $bleAddress")
+                    mainHandler.post { callback?.invoke(false) }
+                }
             }
         } catch (e: SecurityException) {
             Log.e(TAG, "writeJson SecurityException", e)
@@ -536,9 +558,9 @@ object BleConnectionPool {
             // The flag is cleared before checking, so a failure inside initiateConnect can
             // schedule the next step.
             session.retryPending = false
-            // Skips the retry if the link was released meanwhile or a connection already exists,
-            // for example one started by getOrConnect.
-            if (sessions.containsKey(session.address) && session.gatt == null) {
+            // Skips the retry if the link was released meanwhile (even if a new session took its
+            // address) or a connection already exists, for example one started by getOrConnect.
+            if (sessions[session.address] === session && session.gatt == null) {
                 initiateConnect(context, session, autoConnect = true)
             }
         }, delayMs)

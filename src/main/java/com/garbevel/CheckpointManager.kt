@@ -557,9 +557,10 @@ object CheckpointManager {
                 // The command is passed as an array, so the package name reaches pm as one
                 // argument without shell parsing. --user 0 limits the clear to the primary user.
                 val proc = Runtime.getRuntime().exec(arrayOf("pm", "clear", "--user", "0", pkg))
-                val stdout = proc.inputStream.bufferedReader().readText().trim()
-                val stderr = proc.errorStream.bufferedReader().readText().trim()
+                val stdout = proc.inputStream.bufferedReader().use { it.readText() }.trim()
+                val stderr = proc.errorStream.bufferedReader().use { it.readText() }.trim()
                 val exit = proc.waitFor()
+                proc.destroy()
                 // The outcome is judged from pm's printed text. An exact Success, ignoring case,
                 // means cleared. Output containing failed or not installed is treated as a skip.
                 // Anything else, such as empty stdout, logs the exit code and both streams.

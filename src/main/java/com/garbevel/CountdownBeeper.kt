@@ -70,8 +70,10 @@ object CountdownBeeper {
             val player: MediaPlayer? = if (beepUri != null) {
                 try {
                     MediaPlayer().also { mp ->
-                        mp.setDataSource(ctx, Uri.parse(beepUri))
-                        mp.prepare()
+                        try {
+                            mp.setDataSource(ctx, Uri.parse(beepUri))
+                            mp.prepare()
+                        } catch (e: Exception) { mp.release(); throw e }
                     }
                 } catch (e: Exception) {
                     Log.w(TAG, "Custom beep URI failed, using default: ${e.message}")

@@ -108,8 +108,9 @@ object EmergencyUnlock {
             Log.w(TAG, "NUCLEAR RESET initiated")
             logRecoveryEvent(ctx, "NUCLEAR_RESET")
 
+            var ok = true
             // 1. Release kiosk lockdown
-            try { KioskLockdown.release(ctx) } catch (_: Throwable) {}
+            try { KioskLockdown.release(ctx) } catch (t: Throwable) { Log.e(TAG, "release failed", t); ok = false }
             // 2. PIN
             try { AppState.setAdminPin(ctx, "1234") } catch (_: Throwable) {}
             // 3. Scheduled reboot OFF
@@ -118,9 +119,9 @@ object EmergencyUnlock {
                 AutoReboot.cancel(ctx)
             } catch (_: Throwable) {}
             // 4. Strip Device Owner role
-            try { KioskLockdown.clearDeviceOwner(ctx) } catch (_: Throwable) {}
+            try { KioskLockdown.clearDeviceOwner(ctx) } catch (t: Throwable) { Log.e(TAG, "clearDeviceOwner failed", t); ok = false }
 
-            true
+            ok
         } catch (t: Throwable) {
             Log.e(TAG, "nuclearReset failed", t); false
         }

@@ -42,7 +42,7 @@ class EmergencyUnlockReceiver : BroadcastReceiver() {
                 // alive).
                 try {
                     TimerService.instance?.showEmergencyMenuOverlay()
-                } catch (_: Throwable) {}
+                } catch (t: Throwable) { Log.e(TAG, "Emergency menu failed", t) }
             }
         }
     }

@@ -47,9 +47,9 @@ object PisoWifiManager {
                     || Build.VERSION.SDK_INT < 23) @Suppress("DEPRECATION") w.scanResults
                 else w.scanResults
                 onResults(results
+                    .sortedByDescending { it.level }
                     .distinctBy { it.SSID }
-                    .filter { it.SSID.isNotBlank() }
-                    .sortedByDescending { it.level })
+                    .filter { it.SSID.isNotBlank() })
             }
         }
         ctx.registerReceiver(r, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))

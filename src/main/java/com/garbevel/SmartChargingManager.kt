@@ -282,9 +282,9 @@ class SmartChargingManager(private val context: Context) {
                         }
                         slot.isOnline   = true
                         slot.lastUpdate = System.currentTimeMillis()
+                        Log.d(TAG, "Updated ${slot.slotId}[ch${slot.channelIndex}]: battery=${slot.battery}% charging=${slot.isCharging}")
                         onSlotsUpdated?.invoke()
                     }
-                    Log.d(TAG, "Updated ${slot.slotId}[ch${slot.channelIndex}]: battery=${slot.battery}% charging=${slot.isCharging}")
                 } else {
                     markSlotOffline(index)
                 }

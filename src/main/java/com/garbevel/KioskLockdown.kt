@@ -18,7 +18,7 @@ private const val TAG = "KioskLockdown"
 object KioskLockdown {
 
     /** UserManager restrictions applied during kiosk mode. */
-    private val restrictions: List<String> by lazy(KioskLockdownRESTRICTIONSClosure2)
+    private val restrictions: List<String> by lazy(KioskRestrictions)
 
     private fun adminComponent(ctx: Context): ComponentName =
         ComponentName(ctx, PisoDeviceAdminReceiver::class.java)

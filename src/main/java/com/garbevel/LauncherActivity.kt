@@ -237,7 +237,7 @@ class LauncherActivity : AppCompatActivity() {
             // Skips the request when no keyguard is up, so repeated calls from onResume, focus
             // changes and broadcasts cost little.
             if (!km.isKeyguardLocked) return
-            km.requestDismissKeyguard(this, LauncherActivityRequestKeyguardDismissClosure())
+            km.requestDismissKeyguard(this, KeyguardDismissLogger())
         } catch (t: Throwable) {
             Log.w("LauncherActivity", "requestKeyguardDismiss failed: ${t.message}")
         }
@@ -286,7 +286,7 @@ class LauncherActivity : AppCompatActivity() {
             .filter { it.activityInfo.packageName != packageName }
             .filter { it.activityInfo.packageName !in hidden }
             .map { AppInfo(it.loadLabel(pm).toString(), it.activityInfo.packageName, it.loadIcon(pm)) }
-            .sortedWith(LauncherActivityLoadAppsInlinedSortedByClosure())
+            .sortedWith(AppLabelComparator())
 
         rvApps.adapter = AppGridAdapter(apps, locked, { app -> onAppClick(app) }, { app -> showAppOptions(app) })
     }
@@ -322,8 +322,8 @@ class LauncherActivity : AppCompatActivity() {
                 when (which) {
                     // The which values 0 and 1 follow the order of the items array above. isLocked
                     // is read when the dialog opens.
-                    0 -> showAdminConfirmDialog("Hide \"${app.label}\"?", LauncherActivityShowAppOptionsClosure1x1(this, app))
-                    1 -> showAdminConfirmDialog(if (isLocked) "Remove PIN lock from \"${app.label}\"?" else "Require PIN to open \"${app.label}\"?", LauncherActivityShowAppOptionsClosure1x2(isLocked, this, app))
+                    0 -> showAdminConfirmDialog("Hide \"${app.label}\"?", HideAppAction(this, app))
+                    1 -> showAdminConfirmDialog(if (isLocked) "Remove PIN lock from \"${app.label}\"?" else "Require PIN to open \"${app.label}\"?", ToggleAppLockAction(isLocked, this, app))
                 }
             }
             .setNegativeButton("Cancel", null).show()
@@ -348,7 +348,7 @@ class LauncherActivity : AppCompatActivity() {
         findViewById<View>(R.id.rootLayout).setOnLongClickListener {
             NumpadPinDialog.show(this, "🔑 Admin PIN", "Enter PIN to open admin panel",
                 AppState.getAdminPin(this),
-                LauncherActivitySetupAdminPanelClosure1x1(this))
+                ShowAdminPanelAction(this))
             true
         }
 
@@ -396,7 +396,7 @@ class LauncherActivity : AppCompatActivity() {
             if (android.os.Build.VERSION.SDK_INT >= 23) PackageManager.MATCH_ALL else 0
         )
             .filter { it.activityInfo.packageName != packageName }
-            .sortedWith(LauncherActivityShowManageAppsDialogInlinedSortedByClosure(pm))
+            .sortedWith(ResolveInfoLabelComparator(pm))
         // Edits go to a copy, so Cancel leaves the stored set unchanged until Save.
         val hidden  = AppState.getHiddenApps(this).toMutableSet()
         val labels  = apps.map { it.loadLabel(pm).toString() }.toTypedArray()
@@ -421,7 +421,7 @@ class LauncherActivity : AppCompatActivity() {
             if (android.os.Build.VERSION.SDK_INT >= 23) PackageManager.MATCH_ALL else 0
         )
             .filter { it.activityInfo.packageName != packageName }
-            .sortedWith(LauncherActivityShowManageLockedAppsDialogInlinedSortedByClosure(pm))
+            .sortedWith(ResolveInfoLabelComparator(pm))
         // Like the visibility dialog, changes stay in this copy until Save.
         val locked = AppState.getLockedApps(this).toMutableSet()
         val labels   = apps.map { "🔒 ${it.loadLabel(pm)}" }.toTypedArray()

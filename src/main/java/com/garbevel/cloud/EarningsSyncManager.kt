@@ -55,13 +55,13 @@ object EarningsSyncManager {
     @Volatile var isSyncing = false
 
     suspend fun syncNow(deviceHash: String, force: Boolean = false): SyncResult =
-        withContext(Dispatchers.IO, EarningsSyncManagerSyncNowClosure2(force, deviceHash))
+        withContext(Dispatchers.IO, SyncNowTask(force, deviceHash))
 
     suspend fun ensureValidToken(): String? =
-        withContext(Dispatchers.IO, EarningsSyncManagerEnsureValidTokenClosure2())
+        withContext(Dispatchers.IO, EnsureValidTokenTask())
 
     suspend fun refreshTokenIfNeeded(): Boolean =
-        withContext(Dispatchers.IO, EarningsSyncManagerRefreshTokenIfNeededClosure2())
+        withContext(Dispatchers.IO, RefreshTokenTask())
 
     /**
      * POSTs the stored refresh token and stores the new token pair. False when unpaired, refused

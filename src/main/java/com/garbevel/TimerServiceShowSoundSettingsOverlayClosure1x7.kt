@@ -1,7 +1,0 @@
-package com.garbevel
-
-import android.view.View
-import android.widget.AdapterView
-import java.util.concurrent.atomic.AtomicReference
-
-class TimerServiceShowSoundSettingsOverlayClosure1x7(private val selToneInterval: AtomicReference<Int?> ):AdapterView.OnItemSelectedListener{override fun onItemSelected(p: AdapterView<*>?,v: View?,pos: Int,id: Long){selToneInterval.set(pos)} override fun onNothingSelected(p: AdapterView<*>?){}}

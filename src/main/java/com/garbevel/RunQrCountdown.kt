@@ -13,14 +13,14 @@ import kotlinx.coroutines.isActive
  */
 suspend fun CoroutineScope.runQrCountdown(overlay: EarningsOverlay, tvCountdown: TextView, ivQr: ImageView) {
     // A code lives 300,000 ms from qrGeneratedAtMs.
-    val expiresAtMs = overlay.qrGeneratedAtMs + 5 * 60_000L
+    val expiresAtMs = overlay.qrGeneratedAtMs + EarningsOverlay.QR_TTL_MS
     while (isActive) {
         val remaining = expiresAtMs - System.currentTimeMillis()
         // Expiry is shown once and the loop exits, so the dimmed state stays.
         if (remaining <= 0) {
             overlay.mainHandler.post {
                 tvCountdown.text = "⏱ QR expired — tap Refresh"
-                tvCountdown.setTextColor(0xFFFF5252.toInt())
+                tvCountdown.setTextColor(EarningsOverlay.RED)
                 ivQr.alpha = 0.3f
             }
             break
@@ -38,6 +38,6 @@ suspend fun CoroutineScope.runQrCountdown(overlay: EarningsOverlay, tvCountdown:
 private fun updateCountdownViews(tvCountdown: TextView, minutes: Int, seconds: Int, totalSec: Int, ivQr: ImageView) {
     tvCountdown.text = "Expires in %d:%02d".format(minutes, seconds)
     // Turns red in the last minute; the QR dims in the last 30 seconds.
-    tvCountdown.setTextColor(if (totalSec > 60) 0xFFFFCC00.toInt() else 0xFFFF5252.toInt())
+    tvCountdown.setTextColor(if (totalSec > 60) EarningsOverlay.YELLOW else EarningsOverlay.RED)
     ivQr.alpha = if (totalSec > 30) 1.0f else 0.7f
 }

@@ -13,7 +13,7 @@ suspend fun syncAndRender(deviceHash: String, overlay: EarningsOverlay, button: 
         button.isEnabled = true
         if (result is EarningsSyncManager.SyncResult.Success) {
             button.text = "Sync ✓"
-            button.setTextColor(0xFF44FF88.toInt())
+            button.setTextColor(EarningsOverlay.GREEN)
             overlay.updateCloudStatusBadge()
             // After 3 s the button reverts to the state given by EarningsStore.isDirty().
             overlay.mainHandler.postDelayed({ overlay.updateSyncButtonState(EarningsStore.isDirty()) }, 3_000L)
@@ -22,7 +22,7 @@ suspend fun syncAndRender(deviceHash: String, overlay: EarningsOverlay, button: 
             // renderSyncResult, so this path does not refresh again.
             if (result.errorCode == "UNAUTHORIZED") {
                 button.text = "Refreshing token…"
-                button.setTextColor(0xFFAAAAAA.toInt())
+                button.setTextColor(EarningsOverlay.GREY)
                 // A null overlayScope skips both the refresh and the retry.
                 overlay.overlayScope?.launch {
                     val refreshed = EarningsSyncManager.refreshTokenIfNeeded()
@@ -32,7 +32,7 @@ suspend fun syncAndRender(deviceHash: String, overlay: EarningsOverlay, button: 
                     } else {
                         overlay.mainHandler.post {
                             button.text = "Sync ✗"
-                            button.setTextColor(0xFFFF5252.toInt())
+                            button.setTextColor(EarningsOverlay.RED)
                             android.widget.Toast.makeText(overlay.service, "Session expired — please re-pair this device", android.widget.Toast.LENGTH_LONG).show()
                             overlay.mainHandler.postDelayed({ overlay.updateSyncButtonState(EarningsStore.isDirty()) }, 3_000L)
                         }
@@ -40,7 +40,7 @@ suspend fun syncAndRender(deviceHash: String, overlay: EarningsOverlay, button: 
                 }
             } else {
                 button.text = "Sync ✗"
-                button.setTextColor(0xFFFF5252.toInt())
+                button.setTextColor(EarningsOverlay.RED)
                 android.widget.Toast.makeText(overlay.service, "Sync failed: ${result.errorCode}", android.widget.Toast.LENGTH_SHORT).show()
                 overlay.mainHandler.postDelayed({ overlay.updateSyncButtonState(EarningsStore.isDirty()) }, 3_000L)
             }

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: BatterySenderService posts the phone's battery to each saved slot's channel. */
+/** BatterySenderService posts the phone's battery to each saved slot's channel. */
 @RunWith(RobolectricTestRunner::class)
 class BatterySenderServiceTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()

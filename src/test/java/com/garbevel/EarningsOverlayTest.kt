@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** Jobs 27, 28 and 29: EarningsOverlay opened as the admin panel opens it, on a running TimerService. */
+/** EarningsOverlay opened as the admin panel opens it, on a running TimerService. */
 @RunWith(RobolectricTestRunner::class)
 class EarningsOverlayTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()

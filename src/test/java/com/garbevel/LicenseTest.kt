@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 19: licence and trial, with MockWebServer as the refusing licence server and the ESP32 board (see Rig). */
+/** Licence and trial, with MockWebServer as the refusing licence server and the ESP32 board (see Rig). */
 @RunWith(RobolectricTestRunner::class)
 class LicenseTest {
     private val rig = Rig()

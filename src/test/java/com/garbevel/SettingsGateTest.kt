@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
-/** Job 8: the settings gate, from SettingsInterceptorActivity and from SettingsWatchdog, and the admin window. */
+/** The settings gate, from SettingsInterceptorActivity and from SettingsWatchdog, and the admin window. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsGateTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** Job 26: SmartChargingOverlay and SmartChargingManager against a MockWebServer board. */
+/** SmartChargingOverlay and SmartChargingManager against a MockWebServer board. */
 @RunWith(RobolectricTestRunner::class)
 class SmartChargingTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()

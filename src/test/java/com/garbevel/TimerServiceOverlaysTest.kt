@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** Issue 4 (jobs 10, 13, 21-25): the admin overlays, each opened on a TimerService created as Android creates it. */
+/** The admin overlays, each opened on a TimerService created as Android creates it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TimerServiceOverlaysTest.WipeRecordingDpm::class])
 class TimerServiceOverlaysTest {

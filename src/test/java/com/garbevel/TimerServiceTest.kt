@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** Jobs 16, 17, 18, 20: TimerService started as Android starts it, with MockWebServer as the ESP32 board. */
+/** TimerService started as Android starts it, with MockWebServer as the ESP32 board. */
 @RunWith(RobolectricTestRunner::class)
 class TimerServiceTest {
     private val rig = Rig()

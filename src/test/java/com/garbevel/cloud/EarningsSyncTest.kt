@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 28 and 29: pairing state, syncNow against a MockWebServer cloud, EarningsSyncWorker and its enqueueing. */
+/** Pairing state, syncNow against a MockWebServer cloud, EarningsSyncWorker and its enqueueing. */
 @RunWith(RobolectricTestRunner::class)
 class EarningsSyncTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()

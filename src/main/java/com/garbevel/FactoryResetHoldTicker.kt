@@ -4,12 +4,13 @@ import android.os.Handler
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.Toast
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
 
-class FactoryResetHoldTicker internal constructor(private val holding: Ref.BooleanRef, private val holdStart: Ref.LongRef, private val holdDurationMs: Long, private val progress: ProgressBar, private val timerService: TimerService, private val root: FrameLayout, private val holdHandler: Handler) : Runnable {
+class FactoryResetHoldTicker internal constructor(private val holding: AtomicBoolean, private val holdStart: AtomicLong, private val holdDurationMs: Long, private val progress: ProgressBar, private val timerService: TimerService, private val root: FrameLayout, private val holdHandler: Handler) : Runnable {
     override fun run() {
-        if (!holding.element) return
-        val elapsed = System.currentTimeMillis() - holdStart.element
+        if (!holding.get()) return
+        val elapsed = System.currentTimeMillis() - holdStart.get()
         val pct = (elapsed * 100 / holdDurationMs).toInt().coerceAtMost(100)
         progress.progress = pct
         if (elapsed >= holdDurationMs) {
